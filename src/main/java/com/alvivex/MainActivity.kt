@@ -1,5 +1,14 @@
 package com.alvivex
 
+import android.Manifest
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -7,13 +16,19 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -21,18 +36,26 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.runtime.collectAsState
+import androidx.lifecycle.lifecycleScope
 
+import com.alvivex.fusion.BluetoothWakeUpHelper
+import com.alvivex.fusion.FreshLocationHelper
 import com.alvivex.model.VehicleType
 import com.alvivex.ui.MainViewModel
 import com.alvivex.ui.components.AboutBottomSheet
 import com.alvivex.ui.components.ActionButtons
 import com.alvivex.ui.components.MapContainer
 import com.alvivex.ui.components.SettingsBottomSheet
+import com.alvivex.ui.components.SplashContent
 import com.alvivex.ui.components.StatusCard
-import com.alvivex.ui.theme.darkBackground
-import com.alvivex.ui.theme.surfaceDark
+import com.alvivex.ui.theme.AlviVexTheme
+import com.alvivex.ui.theme.DarkBackground
+import com.alvivex.ui.theme.SurfaceDark
+import com.alvivex.ui.theme.TextPrimary
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -76,17 +99,17 @@ fun MainScreen(
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = surfaceDark
+                    containerColor = SurfaceDark
                 )
             )
         },
-        containerColor = darkBackground
+        containerColor = DarkBackground
     ) { paddingValues ->
         Column(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(paddingValues)
-                .background(darkBackground),
+                .background(DarkBackground),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
@@ -120,27 +143,27 @@ fun MainScreen(
                 // Both cards get the same currentLocation, so any per-vehicle comparison against
                 // the user's position uses one shared fix.
                 StatusCard(
-                    vehicle = VehicleType.SUBARU,
-                    displayName = subaruName,
-                    record = uiState.subaruRecord,
+                    vehicleType = VehicleType.SUBARU,
+                    vehicleName = subaruName,
+                    lastParkingRecord = uiState.subaruRecord,
                     currentLocation = uiState.currentLocation
                 )
                 
                 StatusCard(
-                    vehicle = VehicleType.TALISMAN,
-                    displayName = talismanName,
-                    record = uiState.talismanRecord,
+                    vehicleType = VehicleType.TALISMAN,
+                    vehicleName = talismanName,
+                    lastParkingRecord = uiState.talismanRecord,
                     currentLocation = uiState.currentLocation
                 )
                 
-                // Only the vehicle identifier comes back through onManualParked; the view model
+                // Only the vehicle identifier comes back through onManualPark; the view model
                 // decides what parking means for it.
                 ActionButtons(
                     subaruName = subaruName,
                     talismanName = talismanName,
                     subaruRecord = uiState.subaruRecord,
                     talismanRecord = uiState.talismanRecord,
-                    onManualParked = { viewModel.manualParkVehicle(it) }
+                    onManualPark = { viewModel.manualParkVehicle(it) }
                 )
             }
         }
@@ -148,15 +171,15 @@ fun MainScreen(
         // --- Feuilles Modales (Popups) ---
         if (showSettings) {
             // The settings sheet is seeded with the resolved names, so an unchanged default label
-            // is passed back through onSave as though it had been typed.
+            // is passed back through onSaveAllVehicleSettings as though it had been typed.
             SettingsBottomSheet(
-                subaruName = subaruName,
+                subaruDisplayName = subaruName,
                 subaruBtName = uiState.subaruBtName,
                 subaruBtMac = uiState.subaruBtMac,
-                talismanName = talismanName,
+                talismanDisplayName = talismanName,
                 talismanBtName = uiState.talismanBtName,
                 talismanBtMac = uiState.talismanBtMac,
-                onSave = { sN, sB, sM, tN, tB, tM, _ ->
+                onSaveAllVehicleSettings = { sN, sB, sM, tN, tB, tM, _ ->
                     viewModel.saveAllVehicleSettings(sN, sB, sM, tN, tB, tM, false)
                 },
                 onDismiss = { showSettings = false }
@@ -171,4 +194,78 @@ fun MainScreen(
             )
         }
     }
+}
+
+/**
+ * The launcher, and the screen that the parking notification opens: the splash for a short
+ * moment, then MainScreen.
+ */
+class MainActivity : ComponentActivity() {
+    private val viewModel: MainViewModel by viewModels()
+
+    // Missing entries are permissions this Android version does not ask for at runtime.
+    private val permissionLauncher = registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { granted ->
+        if (granted[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
+            granted[Manifest.permission.ACCESS_COARSE_LOCATION] == true
+        ) {
+            lifecycleScope.launch {
+                FreshLocationHelper.getFreshCurrentLocation(this@MainActivity)?.let { viewModel.updateCurrentLocation(it) }
+            }
+        }
+        if (granted[Manifest.permission.BLUETOOTH_CONNECT] != false) {
+            BluetoothWakeUpHelper.wakeUpBluetooth(this)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            AlviVexTheme {
+                var showSplash by remember { mutableStateOf(true) }
+                LaunchedEffect(Unit) {
+                    delay(1500)
+                    showSplash = false
+                }
+                Box {
+                    if (!showSplash) {
+                        MainScreen(viewModel, onRequestPermissions = ::requestAppPermissions)
+                    }
+                    AnimatedVisibility(visible = showSplash, exit = fadeOut()) {
+                        SplashContent()
+                    }
+                }
+            }
+        }
+    }
+
+    private fun requestAppPermissions() {
+        val permissions = mutableListOf(
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION
+        )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            permissions += Manifest.permission.BLUETOOTH_CONNECT
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            permissions += Manifest.permission.POST_NOTIFICATIONS
+        }
+        permissionLauncher.launch(permissions.toTypedArray())
+    }
+}
+
+@Composable
+private fun AppBarTitle() {
+    Text(stringResource(R.string.app_name), color = TextPrimary, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun AboutIcon() {
+    Icon(Icons.Filled.Info, contentDescription = stringResource(R.string.action_about), tint = TextPrimary)
+}
+
+@Composable
+private fun SettingsIcon() {
+    Icon(Icons.Filled.Settings, contentDescription = stringResource(R.string.action_settings), tint = TextPrimary)
 }

@@ -75,14 +75,14 @@ object ParkingStateMachine {
             // A point with only one zero axis is still stored.
             if (finalLat == 0.0 && finalLng == 0.0) return@runCatching
 
-            // Subaru records are stored with isAllDayDetected false, while Talisman records use
-            // true.
+            // Subaru records are stored unconfirmed until the notification or the auto-confirm
+            // work confirms them, while Talisman records are stored confirmed.
             val parkingRecord = ParkingRecord(
                 vehicleType = VehicleType.SUBARU,
                 latitude = finalLat,
                 longitude = finalLng,
                 timestamp = timestamp,
-                isAllDayDetected = false
+                isConfirmed = false
             )
             repository.saveRecord(parkingRecord)
 
@@ -119,7 +119,7 @@ object ParkingStateMachine {
                 latitude = finalLat,
                 longitude = finalLng,
                 timestamp = timestamp,
-                isAllDayDetected = true
+                isConfirmed = true
             )
             repository.saveRecord(parkingRecord)
             EventLogger.log(context, "Parkiranje sačuvano", "$customTalismanName na koordinatama: ${finalLat}, ${finalLng}", false)

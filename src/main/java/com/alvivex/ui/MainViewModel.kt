@@ -19,19 +19,6 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
-data class UiState(
-    val subaruRecord: ParkingRecord? = null,
-    val talismanRecord: ParkingRecord? = null,
-    val currentLocation: Location? = null,
-    val activeVehicle: VehicleType? = null,
-    val subaruName: String = "Subaru",
-    val subaruBt: String = "",
-    val subaruMac: String = "",
-    val talismanName: String = "Talisman",
-    val talismanBt: String = "",
-    val talismanMac: String = ""
-)
-
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val repository: ParkingRepository = ParkingRepository(AppDatabase.getDatabase(application).parkingDao())
     private val prefManager = PreferenceManager(application)
@@ -59,13 +46,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             subaruRecord = args[0] as ParkingRecord?,
             talismanRecord = args[1] as ParkingRecord?,
             currentLocation = args[2] as Location?,
-            activeVehicle = args[3] as VehicleType?,
-            subaruName = args[4] as String,
-            subaruBt = args[5] as String,
-            subaruMac = args[6] as String,
-            talismanName = args[7] as String,
-            talismanBt = args[8] as String,
-            talismanMac = args[9] as String
+            activeDrivingVehicle = args[3] as VehicleType?,
+            subaruDisplayName = args[4] as String,
+            subaruBtName = args[5] as String,
+            subaruBtMac = args[6] as String,
+            talismanDisplayName = args[7] as String,
+            talismanBtName = args[8] as String,
+            talismanBtMac = args[9] as String
         )
     }.stateIn(
         scope = viewModelScope,
@@ -89,8 +76,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     latitude = loc.latitude,
                     longitude = loc.longitude,
                     address = address,
-                    driveOffTime = System.currentTimeMillis(),
-                    isManual = true
+                    timestamp = System.currentTimeMillis(),
+                    isConfirmed = true
                 )
             )
         }

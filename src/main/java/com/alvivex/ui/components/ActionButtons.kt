@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import com.alvivex.R
 import com.alvivex.model.ParkingRecord
 import com.alvivex.model.VehicleType
-import com.alvivex.ui.theme.textPrimary
+import com.alvivex.ui.theme.TextPrimary
 
 /**
  * Two fixed rows, one button per vehicle: walk to the saved spot, and record the current spot.
@@ -101,11 +101,11 @@ fun ActionButtons(
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(12.dp),
             ) {
-                Icon(Icons.Default.LocalParking, contentDescription = null, tint = textPrimary)
+                Icon(Icons.Default.LocalParking, contentDescription = null, tint = TextPrimary)
                 Spacer(Modifier.width(4.dp))
                 // 12 sp here against 13 sp on the walk buttons; the park label may be longer and
                 // share the half-width slot.
-                Text(stringResource(R.string.action_park_here, subaruName), color = textPrimary, fontSize = 12.sp)
+                Text(stringResource(R.string.action_park_here, subaruName), color = TextPrimary, fontSize = 12.sp)
             }
 
             OutlinedButton(
@@ -113,9 +113,9 @@ fun ActionButtons(
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(12.dp),
             ) {
-                Icon(Icons.Default.LocalParking, contentDescription = null, tint = textPrimary)
+                Icon(Icons.Default.LocalParking, contentDescription = null, tint = TextPrimary)
                 Spacer(Modifier.width(4.dp))
-                Text(stringResource(R.string.action_park_here, talismanName), color = textPrimary, fontSize = 12.sp)
+                Text(stringResource(R.string.action_park_here, talismanName), color = TextPrimary, fontSize = 12.sp)
             }
         }
     }
