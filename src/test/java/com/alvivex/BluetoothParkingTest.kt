@@ -128,7 +128,7 @@ class BluetoothParkingTest {
 
     @Test
     fun disconnectOfTheTalismanByNameSavesItConfirmedAndNoLocationOnlyWarns() {
-        shadowOf(context as Application).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
+        application.grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
         val device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:03")
         shadowOf(device).setName("My Talisman BT")
         context.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
