@@ -120,7 +120,9 @@ class BluetoothParkingTest {
         assertEquals(45.815, saved.latitude, 1e-9)
         assertFalse(saved.isConfirmed)
         waitFor { autoConfirmWork().isNotEmpty() }
-        assertEquals("Forester parked", notifications.allNotifications.single().extras.getString("android.title"))
+        val notification = notifications.allNotifications.single()
+        assertEquals("Forester parked", notification.extras.getString("android.title"))
+        assertEquals("It was the Renault Talisman", notification.actions[1].title.toString())
         var stopped: Intent? = null
         waitFor { application.nextStoppedService?.also { stopped = it } != null }
         assertEquals(LocationTrackingService::class.java.name, stopped!!.component!!.className)

@@ -68,8 +68,8 @@ object ParkingNotificationManager {
         val preferenceManager = PreferenceManager(context)
         // first() suspends until each preference flow emits once and then stops collecting, which
         // is why this function is suspend.
-        val subaruName = preferenceManager.subaruDisplayName.first()
-        val talismanName = preferenceManager.talismanDisplayName.first()
+        val subaruName = preferenceManager.subaruDisplayName.first().ifBlank { context.getString(R.string.default_vehicle_1) }
+        val talismanName = preferenceManager.talismanDisplayName.first().ifBlank { context.getString(R.string.default_vehicle_2) }
         
         // Tap action to open app
         val mainIntent = Intent(context, MainActivity::class.java)
