@@ -20,9 +20,11 @@ import com.alvivex.fusion.EventLogger
 import com.alvivex.fusion.ParkingStateMachine
 import com.alvivex.model.ParkingRecord
 import com.alvivex.model.VehicleType
+import com.alvivex.receiver.NotificationActionReceiver
 import com.alvivex.service.AutoConfirmWorker
 import com.alvivex.service.LocationTrackingService
 import com.google.android.gms.location.LocationResult
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,6 +68,12 @@ class BluetoothParkingTest {
         longitude = 15.9819
         time = System.currentTimeMillis()
     })
+
+    /** The notification action receiver kept its broadcast alive with goAsync and finished it after its work. */
+    private fun actionFinishedAfterItsWork() = shadowOf(application.registeredReceivers.map { it.broadcastReceiver }
+        .filterIsInstance<NotificationActionReceiver>().single()).run {
+        wentAsync() && shadowOf(originalPendingResult).future.get(5, TimeUnit.SECONDS) != null
+    }
 
     private fun autoConfirmWork() =
         WorkManager.getInstance(context).getWorkInfosByTag(AutoConfirmWorker::class.java.name).get()
@@ -151,6 +159,7 @@ class BluetoothParkingTest {
         notifications.allNotifications.single().actions[0].actionIntent.send()
         waitFor { record(VehicleType.SUBARU)!!.isConfirmed }
         assertTrue(notifications.allNotifications.isEmpty())
+        assertTrue(actionFinishedAfterItsWork())
 
         runBlocking { ParkingStateMachine.saveSubaruParkingSync(context, 45.815, 15.9819) }
         val saved = record(VehicleType.SUBARU)!!
@@ -158,6 +167,7 @@ class BluetoothParkingTest {
         waitFor { record(VehicleType.SUBARU) == null }
         assertEquals(saved.copy(vehicleType = VehicleType.TALISMAN, isConfirmed = true), record(VehicleType.TALISMAN))
         assertTrue(notifications.allNotifications.isEmpty())
+        assertTrue(actionFinishedAfterItsWork())
     }
 
     @Test

@@ -7,6 +7,8 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
 
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.tasks.await
 
@@ -42,6 +44,7 @@ object FreshLocationHelper {
         val lastLoc = try {
             fusedClient.lastLocation.await()
         } catch (e: Throwable) {
+            currentCoroutineContext().ensureActive()
             null
         }
         
@@ -54,13 +57,16 @@ object FreshLocationHelper {
 
         // 2. Svježe skeniranje s ograničenjem od 5 sekundi
         val loc2 = try {
-            // On timeout this yields null rather than throwing, but the token is never cancelled,
-            // so the underlying request may keep running.
+            // On timeout this yields null rather than throwing; the token is cancelled afterwards,
+            // so the underlying request stops.
             withTimeoutOrNull(5000L) {
                 fusedClient.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, cancelTokenSource.token).await()
             }
         } catch (e: Throwable) {
+            currentCoroutineContext().ensureActive()
             null
+        } finally {
+            cancelTokenSource.cancel()
         }
 
         // getCurrentLocation can return an older cached fix, so it is checked against maxAgeMs

@@ -1,9 +1,9 @@
 /*
  * Handles the two action buttons of the parking notification. onReceive dispatches on the intent
- * action, runs the database work in a coroutine on the IO dispatcher and cancels the notification
- * right away, without waiting for that work. Confirm marks the stored SUBARU record confirmed.
- * Switch copies its coordinates, address and timestamp into a confirmed TALISMAN record, then
- * deletes the original.
+ * action, runs the database work in a coroutine on the IO dispatcher, keeping the broadcast alive
+ * with goAsync until that work ends, and cancels the notification right away, without waiting for
+ * it. Confirm marks the stored SUBARU record confirmed. Switch copies its coordinates, address and
+ * timestamp into a confirmed TALISMAN record, then deletes the original.
  */
 package com.alvivex.receiver
 
@@ -35,12 +35,14 @@ class NotificationActionReceiver : BroadcastReceiver() {
         val repository = ParkingRepository(AppDatabase.getDatabase(context).parkingDao())
 
         if (action == ACTION_CONFIRM_SUBARU) {
+            val pendingResult = goAsync()
             scope.launch {
                 repository.confirmRecord(VehicleType.SUBARU)
-            }
+            }.invokeOnCompletion { pendingResult.finish() }
             // Cancel notification
             ParkingNotificationManager.cancelSubaruNotification(context)
         } else if (action == ACTION_SWITCH_TO_TALISMAN) {
+            val pendingResult = goAsync()
             scope.launch {
                 // Move the Subaru parking record over to the Talisman
                 val subaruRecord = repository.getRecordForVehicleSync(VehicleType.SUBARU)
@@ -60,7 +62,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                     repository.saveRecord(updatedTalismanRecord)
                     repository.deleteRecord(VehicleType.SUBARU)
                 }
-            }
+            }.invokeOnCompletion { pendingResult.finish() }
             // Cancel notification
             ParkingNotificationManager.cancelSubaruNotification(context)
         }
