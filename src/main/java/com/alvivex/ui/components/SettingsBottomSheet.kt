@@ -150,7 +150,7 @@ fun SettingsBottomSheet(
         talismanDisplayName: String,
         talismanBtName: String,
         talismanBtMac: String,
-        subaruCut: Boolean
+        motionEnabled: Boolean
     ) -> Unit,
     onDismiss: () -> Unit
 ) {
