@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.sp
 
 import com.alvivex.R
 import com.alvivex.model.VehicleType
+import com.alvivex.ui.theme.SubaruBlue
 import com.alvivex.ui.theme.TextPrimary
 import com.alvivex.ui.theme.TextSecondary
 
@@ -105,9 +106,9 @@ fun settingsBtMacLabelCopy() { Text(stringResource(R.string.settings_bt_mac_labe
 
 @Composable
 private fun RowScope.LocationPermissionContent() {
-                // The two permission rows use fixed hex tints rather than a vehicle colour, so
+                // The two permission rows use fixed tints rather than a vehicle colour, so
                 // they look the same for every vehicle type.
-                Icon(Icons.Filled.LocationOn, contentDescription = null, tint = Color(0xFF3B82F6))
+                Icon(Icons.Filled.LocationOn, contentDescription = null, tint = SubaruBlue)
                 Spacer(Modifier.width(8.dp))
                 Text(stringResource(R.string.settings_background_location), color = TextPrimary, fontSize = 13.sp)
 }
@@ -397,7 +398,7 @@ fun SettingsBottomSheet(
             // ── 백그라운드 위치 권한 가이드
             Text(
                 text = stringResource(R.string.settings_background_location),
-                color = Color(0xFF3B82F6),
+                color = SubaruBlue,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold
             )

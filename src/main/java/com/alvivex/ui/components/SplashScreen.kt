@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.alvivex.R
+import com.alvivex.ui.theme.TextSecondary
 
 @Composable
 fun AnimatedVisibilityScope.SplashContent() {
@@ -47,7 +48,7 @@ fun AnimatedVisibilityScope.SplashContent() {
                 fontSize = 28.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(4.dp))
             // A literal, not a string resource, so it shows unchanged in every locale.
-            Text("Car Parking Finder", color = Color(0xFF9CA3AF),
+            Text("Car Parking Finder", color = TextSecondary,
                 fontSize = 16.sp, fontWeight = FontWeight.Medium)
             Spacer(Modifier.height(32.dp))
             // No progress value is passed, so the indicator is indeterminate and spins for as long
