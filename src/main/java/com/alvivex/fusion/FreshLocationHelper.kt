@@ -32,12 +32,11 @@ object FreshLocationHelper {
         // A buffered stop wins over every other source and skips isLocationValid; its Location
         // carries no accuracy or speed.
         if (bufferedStop != null) {
-            val loc = Location("buffer").apply {
+            return Location("buffer").apply {
                 latitude = bufferedStop.latitude
                 longitude = bufferedStop.longitude
                 time = bufferedStop.timestamp
             }
-            return loc
         }
 
         // 1. Provjeri sistemsku zadnju poznatu lokaciju
@@ -56,7 +55,7 @@ object FreshLocationHelper {
         val cancelTokenSource = CancellationTokenSource()
 
         // 2. Svježe skeniranje s ograničenjem od 5 sekundi
-        val loc2 = try {
+        val currentLoc = try {
             // On timeout this yields null rather than throwing; the token is cancelled afterwards,
             // so the underlying request stops.
             withTimeoutOrNull(5000L) {
@@ -71,8 +70,8 @@ object FreshLocationHelper {
 
         // getCurrentLocation can return an older cached fix, so it is checked against maxAgeMs
         // too.
-        if (loc2 != null && isLocationValid(loc2, maxAgeMs)) {
-            return loc2
+        if (currentLoc != null && isLocationValid(currentLoc, maxAgeMs)) {
+            return currentLoc
         }
 
         // Nijedan izvor nije dao valjanu lokaciju

@@ -11,7 +11,7 @@ object GeocodingHelper {
         return withContext(Dispatchers.IO) {
             // Built with Locale.US so the decimal separator stays a dot, e.g. "52.3702, 4.8952",
             // whatever the device locale.
-            val fallback = String.format(java.util.Locale.US, "%.4f, %.4f", latitude, longitude)
+            val fallback = String.format(Locale.US, "%.4f, %.4f", latitude, longitude)
             // Any geocoder failure (no backend, no network, I/O error) yields the coordinate
             // fallback instead of throwing.
             runCatching {
